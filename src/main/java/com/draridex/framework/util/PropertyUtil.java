@@ -1,5 +1,6 @@
 package com.draridex.framework.util;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -15,27 +16,24 @@ import java.util.Properties;
  */
 public class PropertyUtil {
 
-    /**
-     * 读取properties文件为Map，文件不存在时抛出IOException
-     * 
-     * @param path classpath下的路径
-     * @return
-     * @throws IOException
-     */
-    public static Map<String, String> readPropertiesFileMap(String path) throws IOException {
-        InputStream in = PropertyUtil.class.getClassLoader().getResourceAsStream(path);
-        if (in == null) {
-            throw new IOException("Properties file not found: " + path);
-        }
-        Properties properties = new Properties();
-        try (InputStreamReader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-            properties.load(reader);
-        }
-        Map<String, String> map = new HashMap<String, String>();
-        for (String key : properties.stringPropertyNames()) {
-            map.put(key, properties.getProperty(key));
-        }
-        return map;
-    }
+	/**
+	 * 读取properties文件为Map，文件不存在时抛出异常
+	 * 
+	 * @param path
+	 * @return
+	 * @throws IOException
+	 */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public static Map<String, String> readPropertiesFileMap(String path) throws IOException {
+		InputStream in = PropertyUtil.class.getClassLoader().getResourceAsStream(path);
+		if (in == null) {
+			throw new FileNotFoundException(path);
+		}
+		Properties properties = new Properties();
+		try (InputStreamReader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+			properties.load(reader);
+		}
+		return new HashMap<String, String>((Map) properties);
+	}
 
 }
