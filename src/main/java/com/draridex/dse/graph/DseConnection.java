@@ -25,7 +25,7 @@ public class DseConnection {
     /** 连接是否需要用户名密码 */
     private static final String DSE_CLUSTER_CONNECTION_SECURITY = "security";
     private static final String DSE_CLUSTER_CONNECTION_USERNAME = "username";
-    private static final String DSE_CLUSTER_CONNECTION_PASSWORD = "passsword";
+    private static final String DSE_CLUSTER_CONNECTION_PASSWORD = "password";
 
     /**
      * 禁止用户直接使用构造方法
@@ -78,6 +78,7 @@ public class DseConnection {
                 cluster = DseCluster.builder().addContactPoints(ip_address).build();
             }
         } catch (Exception e) {
+            logger.error("Dse cluster build failed", e);
              if (cluster != null && !cluster.isClosed()) {
                 cluster.close();
             }

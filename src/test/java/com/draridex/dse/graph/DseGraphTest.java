@@ -100,11 +100,11 @@ public class DseGraphTest {
 		server.close();
 		DseServer secure = new DseServer("cassandra", "secret");
 		try {
-			settings("ip=127.0.0.2,127.0.0.1", "security=true", "username=cassandra", "passsword=secret");
+			settings("ip=127.0.0.2,127.0.0.1", "security=true", "username=cassandra", "password=secret");
 			DseCluster cluster = connection.getCluster();
 			assertEquals(0, count(connection.getSession(cluster)));
 			connection.close(cluster);
-			settings("ip=127.0.0.1", "security=true", "username=cassandra", "passsword=wrong");
+			settings("ip=127.0.0.1", "security=true", "username=cassandra", "password=wrong");
 			DseCluster refused = connection.getCluster();
 			assertThrows(AuthenticationException.class, () -> connection.getSession(refused));
 			connection.close(refused);
